@@ -345,11 +345,11 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
                             .getColumnIndex(DownloadManager.COLUMN_STATUS));
                     int reason = cursor.getInt(cursor
                             .getColumnIndex(DownloadManager.COLUMN_REASON));
-                    long soFar = cursor.getInt(cursor
+                    long soFar = cursor.getLong(cursor
                             .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                    long total = cursor.getInt(cursor
+                    long total = cursor.getLong(cursor
                             .getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                    bytesSoFar = cursor.getInt(cursor
+                    bytesSoFar = cursor.getLong(cursor
                             .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     switch (status) {
                         // download finished successfully
@@ -372,9 +372,7 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
                             break;
                         default:
                             downloading = true;
-                            // Outside STATUS_RUNNING, the second element is the total, so the row
-                            // shows total/total.
-                            publishProgress(new String[]{"" + (int) (100 * soFar / total), Long.toString(total), Long.toString(total)});
+                            publishProgress(new String[]{"" + (int) (100 * soFar / total), Long.toString(soFar), Long.toString(total)});
                             break;
                     }
 
