@@ -395,7 +395,7 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
                 totalBytes = Long.parseLong(progress[2]);
                 // Elapsed milliseconds since the cell's start time, scaled by 1000 to give bytes
                 // per second.
-                double downloadSpeed = (downloadedBytes - bytesSoFar) / (new Date().getTime() - cell.getStartTime()) * 1000;
+                double downloadSpeed = (downloadedBytes - bytesSoFar) / Math.max(1, new Date().getTime() - cell.getStartTime()) * 1000;
                 cell.setStatus(DIALOG_UPDATE_PROGRESS_BAR);
                 cell.setValue(Integer.parseInt(progress[0]));
                 cell.setSpeed(readableFileSize((long) downloadSpeed) + "/s");
