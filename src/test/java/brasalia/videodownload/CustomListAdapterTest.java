@@ -42,6 +42,8 @@ public class CustomListAdapterTest extends AppTest {
         assertEquals("downloading", text(row(0), R.id.id_text_status));
         assertEquals(30, ((ProgressBar) row(0).findViewById(R.id.progress)).getProgress());
         assertEquals("293 KB/976.6 KB", text(row(0), R.id.id_text_size));
+        shadowOf(getMainLooper()).idleFor(REFRESH);
+        assertEquals("Video Download 30%", activity.getTitle().toString());
     }
 
     @Test
