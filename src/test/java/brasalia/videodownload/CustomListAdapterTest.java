@@ -8,7 +8,6 @@ import android.widget.ProgressBar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
