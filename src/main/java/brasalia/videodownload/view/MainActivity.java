@@ -63,7 +63,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        setIntent(intent);
         download(intent);
     }
 
@@ -100,7 +99,6 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         String url = intent.getStringExtra(Intent.EXTRA_TEXT);
-        url = url == null ? "" : url.trim();
         if (!URLUtil.isNetworkUrl(url)) {
             Toast.makeText(this, R.string.not_a_link, Toast.LENGTH_SHORT).show();
             return;
