@@ -43,11 +43,10 @@ public abstract class AppTest {
         return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
     }
 
-    protected MainActivity launch(Intent intent) {
+    protected void launch(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         idle();
-        return activity;
     }
 
     protected static void idle() {
