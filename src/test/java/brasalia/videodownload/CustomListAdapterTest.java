@@ -3,13 +3,20 @@ package brasalia.videodownload;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.ProgressBar;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import brasalia.videodownload.adapter.CustomListAdapter;
 import brasalia.videodownload.model.ProgressCellInfo;
@@ -36,16 +43,31 @@ public class CustomListAdapterTest extends AppTest {
     @Test
     public void runningDownloadShowsProgressAndSizes() {
         launch(share("https://example.com/a.mp4"));
-        report(0, DownloadManager.STATUS_RUNNING, 300000, 1000000);
+        report(0, DownloadManager.STATUS_RUNNING, 3L << 30, 4L << 30);
         pollAndShowProgress();
         assertEquals("downloading", text(row(0), R.id.id_text_status));
-        assertEquals(30, ((ProgressBar) row(0).findViewById(R.id.progress)).getProgress());
-        assertEquals("293 KB/976.6 KB", text(row(0), R.id.id_text_size));
+        assertEquals(75, ((ProgressBar) row(0).findViewById(R.id.progress)).getProgress());
+        assertEquals("3 GB/4 GB", text(row(0), R.id.id_text_size));
         shadowOf(getMainLooper()).idleFor(REFRESH);
-        assertEquals("Video Download 30%", activity.getTitle().toString());
+        assertEquals("Video Download 75%", activity.getTitle().toString());
+    }
+
+    /** Keeps each cursor that DownloadManager hands out, so a test can see that it was closed. */
+    @Implements(DownloadManager.class)
+    public static class ShadowKeepingCursors extends ShadowDownloadManager {
+        final List<Cursor> cursors = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected Cursor query(DownloadManager.Query query) {
+            Cursor cursor = super.query(query);
+            cursors.add(cursor);
+            return cursor;
+        }
     }
 
     @Test
+    @Config(shadows = ShadowKeepingCursors.class)
     public void pausedDownloadShowsBytesSoFarAndIsPolledAgainOnRefresh() {
         launch(share("https://example.com/a.mp4"));
         report(0, DownloadManager.STATUS_PAUSED, 300000, 1000000);
@@ -60,6 +82,11 @@ public class CustomListAdapterTest extends AppTest {
         tasks.runAll();
         idle();
         assertEquals("Complate", text(row(0), R.id.id_text_status));
+        List<Cursor> cursors = ((ShadowKeepingCursors) downloads()).cursors;
+        assertEquals(2, cursors.size());
+        for (Cursor cursor : cursors) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test

@@ -168,4 +168,21 @@ public class VideoAdapterTest extends AppTest {
         assertEquals(1, videos().getAdapter().getItemCount());
         assertEquals(second, text(card(0), R.id.listview_path));
     }
+
+    @Test
+    public void deleteKeepsCardOfFileThatCannotBeRemoved() throws IOException {
+        launch(new Intent(Intent.ACTION_MAIN));
+        folder = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        // A folder that still holds a file can't be deleted, not even by root.
+        File locked = new File(folder, "locked.mp4");
+        assertTrue(locked.mkdir());
+        write("locked.mp4/part", 10);
+        resume();
+
+        open(0).findViewById(R.id.fab_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(locked.exists());
+        assertEquals(1, videos().getAdapter().getItemCount());
+    }
 }

@@ -305,6 +305,7 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
         long bytesSoFar = 0;
         long totalBytes = 0;
         long speed = 0;
+        long lastTime = 0;
 
         protected Object doInBackground(Object... aurl) {
             return doDownload(aurl);
@@ -328,16 +329,19 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
          * PENDING. Any exception gives ERROR, including an id or position that does not parse.
          */
         protected Integer doDownload(Object... aurl) {
+            Cursor cursor = null;
             try {
                 DownloadManager.Query q = null;
                 position = aurl[1].toString();
 
                 ProgressCellInfo cell = findCell(Integer.parseInt(position));
+                // The previous poll's start time and byte count are the baseline for the speed.
+                lastTime = cell.getStartTime();
                 cell.setStartTime(new Date().getTime());
                 q = new DownloadManager.Query();
                 q.setFilterById(Long.parseLong(aurl[0].toString()));
 
-                Cursor cursor = downloadManager.query(q);
+                cursor = downloadManager.query(q);
                 // get current download values
 
                 if (cursor.moveToFirst()) {
@@ -349,8 +353,8 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
                             .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     long total = cursor.getLong(cursor
                             .getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                    bytesSoFar = cursor.getLong(cursor
-                            .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    bytesSoFar = cell.getBytesSoFar();
+                    cell.setBytesSoFar(soFar);
                     switch (status) {
                         // download finished successfully
                         case DownloadManager.STATUS_SUCCESSFUL:
@@ -381,6 +385,10 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
             } catch (Exception e) {
                 e.printStackTrace();
 
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
             return DIALOG_ENCOUNTERED_ERROR;
         }
@@ -393,9 +401,8 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
             if (cell.getStatus() != DIALOG_DOWNLOAD_CANCELED) {
                 downloadedBytes = Long.parseLong(progress[1]);
                 totalBytes = Long.parseLong(progress[2]);
-                // Elapsed milliseconds since the cell's start time, scaled by 1000 to give bytes
-                // per second.
-                double downloadSpeed = (downloadedBytes - bytesSoFar) / Math.max(1, new Date().getTime() - cell.getStartTime()) * 1000;
+                // Bytes since the previous poll, per second since that poll started.
+                double downloadSpeed = (downloadedBytes - bytesSoFar) * 1000.0 / Math.max(1, new Date().getTime() - lastTime);
                 cell.setStatus(DIALOG_UPDATE_PROGRESS_BAR);
                 cell.setValue(Integer.parseInt(progress[0]));
                 cell.setSpeed(readableFileSize((long) downloadSpeed) + "/s");

@@ -126,7 +126,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
                         videoIntent.setDataAndType(Uri.fromFile(file), "video/*");
                         mContext.startActivity(Intent.createChooser(videoIntent, mContext.getString(R.string.play)));
                     } catch (Exception e1) {
-                        e.printStackTrace();
+                        e1.printStackTrace();
                         dialog.cancel();
                     }
                 }
@@ -145,9 +145,13 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
                         .setCancelable(false)
                         .setPositiveButton(mContext.getText(R.string.yes), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                // The scan request goes out before the file is deleted. Before
-                                // KitKat, the whole external storage is rescanned through
-                                // ACTION_MEDIA_MOUNTED.
+                                // A file that is still there after delete keeps its row. The scan
+                                // request goes out after the delete, so the media library drops
+                                // the file. Before KitKat, the whole external storage is rescanned
+                                // through ACTION_MEDIA_MOUNTED.
+                                if (!file.delete() && file.exists()) {
+                                    return;
+                                }
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                     Uri contentUri = Uri.fromFile(file);
@@ -157,7 +161,6 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
                                     mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
                                             Uri.parse("file://" + Environment.getExternalStorageDirectory())));
                                 }
-                                file.delete();
                                 videoItems.remove(position);
                                 notifyItemRemoved(position);
                                 // Rows after the removed one rebind with their new positions.

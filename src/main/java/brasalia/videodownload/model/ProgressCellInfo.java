@@ -14,6 +14,7 @@ public class ProgressCellInfo {
     private AsyncTask threadHandler;
     private FileInfo fileInfo;
     private long startTime;
+    private long bytesSoFar;
     private String speed;
     private String size;
 
@@ -55,6 +56,14 @@ public class ProgressCellInfo {
 
     public void setStartTime(long startTime) {
         this.startTime = startTime;
+    }
+
+    public long getBytesSoFar() {
+        return bytesSoFar;
+    }
+
+    public void setBytesSoFar(long bytesSoFar) {
+        this.bytesSoFar = bytesSoFar;
     }
 
     public void setSpeed(String speed) {
