@@ -95,8 +95,8 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return data.get(arg0);
+    public Object getItem(int position) {
+        return data.get(position);
     }
 
     @Override
@@ -231,11 +231,11 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
      * The argument is an index into Glob.gCellList. The method returns the cell at that index, or
      * null when the index is outside the list.
      */
-    public static ProgressCellInfo findCell(int fileId) {
+    public static ProgressCellInfo findCell(int index) {
         ProgressCellInfo ret = null;
         for (int i = 0; i < Glob.gCellList.size(); i++) {
             ProgressCellInfo cell = Glob.gCellList.get(i);
-            if (i == fileId) {
+            if (i == index) {
                 ret = cell;
                 break;
             }
@@ -307,8 +307,8 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
         long speed = 0;
         long lastTime = 0;
 
-        protected Object doInBackground(Object... aurl) {
-            return doDownload(aurl);
+        protected Object doInBackground(Object... params) {
+            return doDownload(params);
         }
 
         protected void onPostExecute(Object result) {
@@ -328,18 +328,18 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
          * Returns COMPLETE or ERROR once DownloadManager reports a final status, otherwise
          * PENDING. Any exception gives ERROR, including an id or position that does not parse.
          */
-        protected Integer doDownload(Object... aurl) {
+        protected Integer doDownload(Object... params) {
             Cursor cursor = null;
             try {
                 DownloadManager.Query q = null;
-                position = aurl[1].toString();
+                position = params[1].toString();
 
                 ProgressCellInfo cell = findCell(Integer.parseInt(position));
                 // The previous poll's start time and byte count are the baseline for the speed.
                 lastTime = cell.getStartTime();
                 cell.setStartTime(new Date().getTime());
                 q = new DownloadManager.Query();
-                q.setFilterById(Long.parseLong(aurl[0].toString()));
+                q.setFilterById(Long.parseLong(params[0].toString()));
 
                 cursor = downloadManager.query(q);
                 // get current download values

@@ -203,14 +203,14 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent
                     event) {
-                boolean b = false;
+                boolean handled = false;
                 // Back consumes the key and cancels the dialog; other keys pass through unhandled.
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_BACK:
                         dialog.cancel();
-                        b = true;
+                        handled = true;
                 }
-                return b;
+                return handled;
             }
         });
 
