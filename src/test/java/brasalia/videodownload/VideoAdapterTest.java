@@ -51,7 +51,7 @@ public class VideoAdapterTest extends AppTest {
     }
 
     private RecyclerView videos() {
-        return (RecyclerView) activity.findViewById(R.id.listVideos);
+        return activity.findViewById(R.id.listVideos);
     }
 
     private View card(int position) {

@@ -117,13 +117,13 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
         // A new row is inflated on every call; convertView is not reused.
         View vi = inflater.inflate(R.layout.item_app, null);
 
-        layout = (RelativeLayout) vi.findViewById(R.id.layout);
+        layout = vi.findViewById(R.id.layout);
 
-        progressBar = (ProgressBar) vi.findViewById(R.id.progress);
+        progressBar = vi.findViewById(R.id.progress);
 
-        TextView appName = (TextView) vi.findViewById(R.id.id_text_filename);
-        statusText = (TextView) vi.findViewById(R.id.id_text_status);
-        sizeText = (TextView) vi.findViewById(R.id.id_text_size);
+        TextView appName = vi.findViewById(R.id.id_text_filename);
+        statusText = vi.findViewById(R.id.id_text_status);
+        sizeText = vi.findViewById(R.id.id_text_size);
 
         ProgressCellInfo cell = findCell(position);
         if (cell != null) {
@@ -164,7 +164,7 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
         }
         appName.setText(fileInfo.getFileName());
 
-        final Button btnCancel = (Button) vi.findViewById(R.id.btnCancel);
+        final Button btnCancel = vi.findViewById(R.id.btnCancel);
         btnCancel.setTag(position);
 
         // This runs the first time a position is drawn. A cell is appended, any file already at
@@ -409,11 +409,11 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
                 speed = (long) downloadSpeed;
                 cell.setSize(readableFileSize(downloadedBytes) + "/" + readableFileSize(totalBytes));
                 if (vi != null) {
-                    ProgressBar progressBar = (ProgressBar) vi.findViewById(R.id.progress);
+                    ProgressBar progressBar = vi.findViewById(R.id.progress);
                     progressBar.setProgress(Integer.parseInt(progress[0]));
-                    TextView statusText = (TextView) vi.findViewById(R.id.id_text_status);
+                    TextView statusText = vi.findViewById(R.id.id_text_status);
                     statusText.setText("downloading");
-                    TextView sizeText = (TextView) vi.findViewById(R.id.id_text_size);
+                    TextView sizeText = vi.findViewById(R.id.id_text_size);
                     sizeText.setText(readableFileSize(downloadedBytes) + "/" + readableFileSize(totalBytes));
                 }
             }
@@ -428,8 +428,7 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
             // another poll.
             cell.setStatus(result);
             if (vi != null) {
-                TextView statusText = (TextView) vi.findViewById(R.id.id_text_status);
-                String status;
+                TextView statusText = vi.findViewById(R.id.id_text_status);
                 switch (cell.getStatus()) {
                     case DIALOG_DOWNLOAD_COMPLETE:
                         statusText.setText("Complate");
@@ -439,9 +438,8 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
                         break;
                 }
                 // The size text is cleared for every result, PENDING included.
-                status = "";
-                TextView sizeText = (TextView) vi.findViewById(R.id.id_text_size);
-                sizeText.setText(status);
+                TextView sizeText = vi.findViewById(R.id.id_text_size);
+                sizeText.setText("");
             }
 
 

@@ -54,10 +54,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
 
         public ViewHolder(View v) {
             super(v);
-            cardView = (CardView) v.findViewById(R.id.card_view);
-            path = (TextView) v.findViewById(R.id.listview_path);
-            size = (TextView) v.findViewById(R.id.listview_size);
-            thumbnail = (ImageView) v.findViewById(R.id.listview_thumbnail);
+            cardView = v.findViewById(R.id.card_view);
+            path = v.findViewById(R.id.listview_path);
+            size = v.findViewById(R.id.listview_size);
+            thumbnail = v.findViewById(R.id.listview_thumbnail);
         }
     }
 
@@ -107,10 +107,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_video);
 
-        final ImageView imageView = (ImageView) dialog.findViewById(R.id.imageDialog);
-        final TextView textViewName = (TextView) dialog.findViewById(R.id.textName);
-        final TextView textViewSize = (TextView) dialog.findViewById(R.id.textSize);
-        final TextView textDuration = (TextView) dialog.findViewById(R.id.textDuration);
+        final ImageView imageView = dialog.findViewById(R.id.imageDialog);
+        final TextView textViewName = dialog.findViewById(R.id.textName);
+        final TextView textViewSize = dialog.findViewById(R.id.textSize);
+        final TextView textDuration = dialog.findViewById(R.id.textDuration);
 
         final FloatingActionButton fab_play = dialog.findViewById(R.id.fab_play);
         fab_play.setOnClickListener(new View.OnClickListener() {

@@ -50,12 +50,12 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        ListView downloadList = (ListView) findViewById(R.id.listDownloads);
+        ListView downloadList = findViewById(R.id.listDownloads);
         CustomListAdapter.parentActivity = this;
         CustomListAdapter.parentListView = downloadList;
         downloadAdapter = new CustomListAdapter(this, Glob.gFileList);
         downloadList.setAdapter(downloadAdapter);
-        videoList = (RecyclerView) findViewById(R.id.listVideos);
+        videoList = findViewById(R.id.listVideos);
         videoList.setLayoutManager(new LinearLayoutManager(this));
         download(getIntent());
     }
